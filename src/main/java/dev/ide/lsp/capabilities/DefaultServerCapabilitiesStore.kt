@@ -1,0 +1,293 @@
+package dev.ide.lsp.capabilities
+
+import com.google.common.collect.ListMultimap
+import com.google.common.collect.MultimapBuilder
+import com.google.common.collect.Multimaps
+import com.google.common.collect.SetMultimap
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
+
+import dev.j_a.ide.lsp.api.json.LanguageServerGson
+import dev.j_a.ide.lsp.api.serverCapabilities.Registrations
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesListener
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequest
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequests
+
+import dev.ide.lsp.tracking.lsp4j.FileSelector
+
+import org.eclipse.lsp4j.DocumentFilter
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.TextDocumentRegistrationOptions
+import org.eclipse.lsp4j.WorkspaceFoldersOptions
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+
+class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
+    override var staticCapabilities: ServerCapabilities? = null
+        private set
+
+    override fun isEmpty(): Boolean = registrationsByMethod.isEmpty
+
+    private val registrationsByMethod: SetMultimap<String, RegistrationEntry> = Multimaps.synchronizedSetMultimap(MultimapBuilder.hashKeys().linkedHashSetValues().build())
+    private val listenersByMethod: ListMultimap<String, ServerCapabilitiesListener> = MultimapBuilder.hashKeys().arrayListValues().build()
+
+    fun init(d: ServerCapabilities) {
+        staticCapabilities = d
+        registerStaticOptions(d)
+        registerStaticOptions(d.workspace)
+    }
+
+    private fun registerStaticOptions(o1: Any?) {
+        if (o1 == null) return
+        for (r in ServerRequests.allRegistered) {
+            val serverOptionOrBool = r.getStaticServerCapabilities(o1)
+            if (serverOptionOrBool == null) {
+                continue
+            }
+            val options = r.convertStaticOptions(serverOptionOrBool)
+            if (options != null) {
+                // the id is read from the options themselves or from either side of an Either
+                val x = serverOptionOrBool as? Either<*, *>
+                var id = callStringGetter(serverOptionOrBool, decrypt(-23679, -2166))
+                        ?: (x?.getLeft()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
+                        ?: (x?.getRight()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
+                if (serverOptionOrBool is  TextDocumentRegistrationOptions){
+                    val docOptions = serverOptionOrBool as TextDocumentRegistrationOptions
+                    val selector: List<DocumentFilter>? = docOptions.documentSelector
+                    addRegistration(id, r.registrationMethod, options, selector)
+                } else{
+                    addRegistration(id, r.registrationMethod, options, null)
+                }
+            }
+            if (options is WorkspaceFoldersOptions) {
+                val changeNotificationsId = options.changeNotifications?.getLeft() as String?
+                if (changeNotificationsId != null) {
+                    register(
+                            changeNotificationsId,
+                            ServerRequests.Workspace.didChangeWorkspaceFolders.registrationMethod,
+                            null
+                    )
+                }
+            }
+        }
+    }
+
+    override fun register(id: String?, registrationMethod: String, dynamicOptionsOrJson: Any?) {
+        assert(id == null || !id.isEmpty()) { decrypt(-23670, -7940) }
+        assert(!registrationMethod.isEmpty()) { decrypt(-23670, -7940) }
+        val r = ServerRequests.allRegistered.firstOrNull { r -> r.registrationMethod == registrationMethod }
+        if (r == null) {
+            lspCoreLogger.warn(decrypt(-23676, 16486) + registrationMethod)
+            return
+        }
+
+        var dynamicOptions: Any? = null
+        if (dynamicOptionsOrJson is JsonObject) {
+            dynamicOptions = parseDynamicOptions(r, dynamicOptionsOrJson)
+        } else {
+            if (dynamicOptionsOrJson != null) {
+                val optionsType = r.dynamicOptionsType
+                if ((optionsType?.isInstance(dynamicOptionsOrJson) == true)) {
+                    dynamicOptions = dynamicOptionsOrJson
+                } else {
+                    lspCoreLogger.warn(decrypt(-23677, 778) + dynamicOptionsOrJson)
+                }
+            } else {
+                try {
+                    val xx = r.dynamicOptionsType?.getConstructor();
+                    dynamicOptions = xx?.newInstance()
+                } catch (e: Exception) {
+                    lspCoreLogger.warn(decrypt(-23671, 31611) + registrationMethod, e)
+                }
+
+            }
+        }
+
+        val docS: List<DocumentFilter>? =
+                if ((dynamicOptionsOrJson is JsonObject) && dynamicOptionsOrJson.has(decrypt(-23675, -16700))) {
+                    dynamicOptionsOrJson.get(decrypt(-23678, 9647))?.let { x -> parseDocumentSelector(x) }
+                } else {
+                    if (dynamicOptionsOrJson is TextDocumentRegistrationOptions) dynamicOptionsOrJson.documentSelector
+                    else null
+                }
+        addRegistration(id, registrationMethod, dynamicOptions, docS)
+
+        for (l in listenersByMethod.get(registrationMethod)) {
+            l.serverCapabilitiesChanged(this, registrationMethod)
+        }
+    }
+
+    override fun unregister(id: String, methodName: String) {
+        lspCoreLogger.debug(decrypt(-23669, -23087) + id + decrypt(-23680, 5312) + methodName)
+        assert(registrationsByMethod.get(methodName).removeIf { n -> n.id == id }) {
+            decrypt(-23673, -21230)
+        }
+        for (l in listenersByMethod.get(methodName)) {
+            l.serverCapabilitiesChanged(this, methodName)
+        }
+    }
+
+    override fun <D : Any?> get(request: ServerRequest<D>): Registrations<D> {
+        val s: Set<RegistrationEntry> = registrationsByMethod.get(request.registrationMethod)
+        if ((s.isEmpty())) {
+            @Suppress("UNCHECKED_CAST")
+            return EMPTY_REGISTRATIONS as Registrations<D>
+        } else {
+            return OptionsRegistry(s.map { n -> n.toRegistration() })
+        }
+    }
+
+    override fun addListener(request: ServerRequest<*>, listener: ServerCapabilitiesListener) {
+        listenersByMethod.get(request.method).add(listener)
+    }
+
+    private fun addRegistration(id: String?, method: String, options: Any?, selector: List<DocumentFilter>?) {
+        val id2 = (if ((id != null)) id else options?.let { callStringGetter(it, decrypt(-23672, -7065)) })
+        val selector = if (selector != null) selector.map {x -> FileSelector.converter.convert(x)} else emptyList()
+        registrationsByMethod.put(method, RegistrationEntry(id2, Option(options, selector)))
+    }
+
+    private fun parseDocumentSelector(element: JsonElement): List<DocumentFilter>? {
+        try {
+            val d = LanguageServerGson.getDefaultGson().fromJson(element, Array<DocumentFilter>::class.java).toList()
+            return d
+        } catch (e: JsonParseException) {
+            lspCoreLogger.debug(decrypt(-23674, -13392) + element, e)
+            return null
+        }
+    }
+
+
+    private fun <D> parseDynamicOptions(r: ServerRequest<D>, optionsJson: JsonObject): D? {
+        try {
+            return LanguageServerGson.getDefaultGson().fromJson(optionsJson, r.dynamicOptionsType)
+        } catch (e: JsonParseException) {
+            return null
+        }
+
+    }
+
+    companion object {
+        private val encryptedStrings: Array<String?>
+        private val decryptedStrings: Array<String?>
+
+        // unpacks the encrypted string table from two length-prefixed blocks
+        init {
+            val strings = arrayOfNulls<String>(12)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunkLength = 10
+            var pos = -1
+            var seed = 106
+            var lastBlock = false
+            while (true) {
+                pos++
+                val chars = data.substring(pos, pos + chunkLength).toCharArray()
+                var index = 0
+                do {
+                    val key = when (index % 7) {
+                        0 -> 113
+                        1 -> 63
+                        2 -> 113
+                        3 -> 53
+                        4 -> 124
+                        5 -> 122
+                        else -> 53
+                    }
+                    chars[index] = (chars[index].code xor (seed xor key)).toChar()
+                    index++
+                } while (index < chars.size)
+                strings[count++] = String(chars).intern()
+                pos += chunkLength
+                if (pos < length) {
+                    chunkLength = data[pos].code
+                    continue
+                }
+                if (lastBlock) {
+                    break
+                }
+                data = ""
+                length = data.length
+                chunkLength = 16
+                pos = -1
+                seed = 110
+                lastBlock = true
+            }
+            encryptedStrings = strings
+            decryptedStrings = arrayOfNulls(12)
+        }
+
+        private val EMPTY_REGISTRATIONS = OptionsRegistry<Any>(emptyList<Any>())
+
+        // substitution table picked by the first character of an encrypted string
+        private val DECRYPTION_SHIFTS = intArrayOf(
+                96, 111, 189, 83, 12, 171, 183, 36, 140, 120,
+                131, 72, 94, 55, 46, 196, 166, 95, 50, 128,
+                215, 10, 18, 188, 146, 222, 23, 82, 114, 106,
+                226, 221, 165, 102, 89, 161, 139, 162, 54, 57,
+                172, 49, 231, 60, 198, 242, 206, 204, 184, 63,
+                45, 97, 176, 52, 205, 250, 35, 44, 170, 228,
+                167, 164, 16, 244, 26, 59, 153, 91, 47, 84,
+                38, 27, 141, 39, 8, 85, 169, 191, 110, 210,
+                70, 99, 29, 218, 154, 80, 108, 248, 150, 186,
+                185, 177, 17, 233, 117, 195, 20, 149, 76, 199,
+                48, 182, 51, 103, 240, 194, 157, 241, 134, 19,
+                22, 127, 0, 32, 69, 202, 193, 245, 78, 238,
+                61, 73, 2, 14, 66, 107, 203, 1, 64, 211,
+                148, 126, 224, 121, 254, 223, 109, 53, 40, 239,
+                143, 247, 236, 90, 163, 138, 192, 159, 237, 25,
+                147, 187, 112, 28, 197, 119, 6, 156, 129, 81,
+                58, 232, 87, 158, 216, 173, 217, 118, 144, 252,
+                13, 175, 234, 3, 100, 180, 246, 116, 5, 92,
+                209, 179, 249, 133, 77, 122, 225, 132, 145, 168,
+                105, 41, 152, 104, 227, 220, 251, 68, 208, 65,
+                136, 67, 142, 30, 230, 160, 137, 62, 11, 130,
+                43, 214, 33, 200, 151, 135, 201, 75, 255, 15,
+                123, 21, 178, 37, 155, 98, 42, 115, 207, 74,
+                212, 243, 190, 125, 113, 7, 219, 235, 34, 56,
+                71, 4, 86, 88, 124, 31, 229, 101, 253, 93,
+                181, 213, 79, 24, 174, 9
+        )
+
+        // decrypts the table entry selected by key with the given seed, caching the result
+        private fun decrypt(key: Int, seed: Int): String {
+            val index = (key xor 0xffffa380.toInt()) and 0xffff
+            if (decryptedStrings[index] == null) {
+                val chars = encryptedStrings[index]!!.toCharArray()
+                val shift = DECRYPTION_SHIFTS[chars[0].code and 0xff]
+                var low = (seed and 0xff) - shift
+                if (low < 0) {
+                    low += 256
+                }
+                var high = ((seed and 0xffff) ushr 8) - shift
+                if (high < 0) {
+                    high += 256
+                }
+                for (i in chars.indices) {
+                    if (i % 2 == 0) {
+                        chars[i] = (chars[i].code xor low).toChar()
+                        low = (((low ushr 3) or (low shl 5)) xor chars[i].code) and 0xff
+                    } else {
+                        chars[i] = (chars[i].code xor high).toChar()
+                        high = (((high ushr 3) or (high shl 5)) xor chars[i].code) and 0xff
+                    }
+                }
+                decryptedStrings[index] = String(chars).intern()
+            }
+            return decryptedStrings[index]!!
+        }
+    }
+}
+
+/** Invokes the public no-argument method [name] of [target] if it is a real String getter, else returns `null`. */
+@Suppress("NOTHING_TO_INLINE")
+private inline fun callStringGetter(target: Any, name: String): String? {
+    return try {
+        val method = target.javaClass.getMethod(name)
+        if (!method.isSynthetic && method.returnType == String::class.java) method.invoke(target) as? String else null
+    } catch (e: NoSuchMethodException) {
+        null
+    }
+}
