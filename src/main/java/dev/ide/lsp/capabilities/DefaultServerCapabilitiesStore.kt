@@ -139,7 +139,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
     }
 
     override fun addListener(request: ServerRequest<*>, listener: ServerCapabilitiesListener) {
-        listenersByMethod.get(request.method).add(listener)
+        listenersByMethod.get(request.registrationMethod).add(listener)
     }
 
     private fun addRegistration(id: String?, method: String, options: Any?, selector: List<DocumentFilter>?) {
@@ -176,7 +176,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
         init {
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            var data = ""
+            var data = "\u0021\u001f\u0098W\u00d2\u00b0R\u000eLq\u0005\u0022\u00fb\u00c3\u000a\u0093"
             var length = data.length
             var chunkLength = 10
             var pos = -1
@@ -208,7 +208,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
                 if (lastBlock) {
                     break
                 }
-                data = ""
+                data = "A\u008e\u005fWx\u002b\u00b8E\u00dd\u00cb\u009f\u0024\u000e\u0020\u003c\u00b6\u0021\u0019sE\u00c4\u00e0\u00f5\u0018\u009eS\u00b1\u00f2\u005d\u0060\u00e91\u00ff\u00ea\u00e17\u000b\u00dbiks\u00d0\u00cb\u0093wz\u00feB7\u0084\u001d\u0005\u0016\u00c8\u007e\u0081d\u00c5\u00a8S\u00a8\u0040D\u008f\u00a1\u0003\u0095\u00d4\u00e7\u00fe\u00a9df\u00f7\u0084\u002e\u00f4\u00bb\u003f\u0022\u0010\u001f\u0060\u0094\u008a\u0001\u0090\u009728\u0025\u0023\u00f9\u0099\u009b\u00ce\u00c1\u001b\u002a\u00a8\u00af\u00a6\u00d0\u008f\u0086\u0008f\u00b66\u00d0\u00db\u00bdH0v\u00fe\u007e\u00d1z\u0025\u00c88\u00e0N\u007f\u001d7\u003f\u00bdf\u0007\u00e8Yx\u0021\u009c\u00ce\u002a\u0082\u00c9\u00e7\u00a1\u00d7\u000e\u00d1Ii\u001d\u00d1\u0004\u00eb\u00892PS\u0005xI\u000c\u00d8\u00ee\u0022\u0011\u007d\u009b\u00fdN\u0017r\u00e6\u0022Jh\u0005Zc\u007b\u0017\u001d\u003b\u008d9\u0007\u007bO\u00c7n\u001e\u0027\u00f0\u0088\u00a7\u0096\u00ce\u00fb\u00040\u001a\u000c\u0004\u00b5\u00ca\u0088\u001b\u002c\u00a1I\u002aCrUF\u00ba\u0096\u00ecc\u0086\u00fc\u0007\u008c\u009feCg\u00d0\u00e4\u0021\u00c2\u00d0\u00f8\u00d6\u00a9z\u009b\u00f8\u00d5L\u005d\u00d18\u00ac\u00b2\u005d\u0013\u00d3\u001e\u0099\u0098B\u00a4\u00e2K\u00bd\u00c4\u00f5\u00eco\u003e\u00b1\u005dC\u00d4\u00eb\u00c7\u0090\u00a3I\u00c4\u0086Yw\u00acQ\u00cc\u00c9k"
                 length = data.length
                 chunkLength = 16
                 pos = -1
@@ -219,7 +219,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
             decryptedStrings = arrayOfNulls(12)
         }
 
-        private val EMPTY_REGISTRATIONS = OptionsRegistry<Any>(emptyList<Any>())
+        private val EMPTY_REGISTRATIONS = OptionsRegistry<Any>(emptyList<Option<Any>>())
 
         // substitution table picked by the first character of an encrypted string
         private val DECRYPTION_SHIFTS = intArrayOf(

@@ -41,3 +41,12 @@ infix fun Position.createRange(other: Position): Range = Range(this, other)
 fun Range.rangeContains(position: Position): Boolean {
     return position.comparePositions(this.start) >= 0 && position.comparePositions(this.end) <= 0
 }
+
+/** The range functions above, as static members. */
+object RangeUtil {
+    @JvmStatic
+    fun compare(first: Range, second: Range): Int = first.compareRanges(second)
+
+    @JvmStatic
+    fun isEmpty(range: Range): Boolean = range.isEmpty()
+}

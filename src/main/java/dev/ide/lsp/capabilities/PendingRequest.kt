@@ -1,0 +1,49 @@
+package dev.ide.lsp.capabilities
+
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CountDownLatch
+
+/** The progress state of one tracked request; [onCancel] is invoked when the user cancels its task. */
+class PendingRequest(val onCancel: () -> Unit) {
+    private val latch = CountDownLatch(1)
+
+    @Volatile
+    private var indicator: ProgressIndicator? = null
+
+    @Volatile
+    private var text: String? = null
+
+    @Volatile
+    private var fraction: Int? = null
+
+    fun start(project: Project, title: String, text: String?, cancellable: Boolean, fraction: Int?) {
+        ProgressWaitTask(project, title, cancellable, this, fraction, text).queue()
+    }
+
+    /** Sets the text and the percentage of the progress; null keeps what was given before. */
+    fun update(text: String?, fraction: Int?) {
+        if (text != null) this.text = text
+        if (fraction != null) this.fraction = fraction
+        indicator?.let { indicator ->
+            indicator.text = this.text
+            this.fraction?.let { indicator.fraction = it / 100.0 }
+        }
+    }
+
+    /** Ends the task; [cancel] also cancels its indicator. */
+    fun close(cancel: Boolean) {
+        latch.countDown()
+        if (cancel) indicator?.cancel()
+    }
+
+    companion object {
+        @JvmStatic
+        fun setIndicator(request: PendingRequest, indicator: ProgressIndicator) {
+            request.indicator = indicator
+        }
+
+        @JvmStatic
+        fun getLatch(request: PendingRequest): CountDownLatch = request.latch
+    }
+}
