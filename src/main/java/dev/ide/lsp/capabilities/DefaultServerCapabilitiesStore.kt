@@ -150,7 +150,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
 
     private fun parseDocumentSelector(element: JsonElement): List<DocumentFilter>? {
         try {
-            val d = LanguageServerGson.getDefaultGson().fromJson(element, Array<DocumentFilter>::class.java).toList()
+            val d = LanguageServerGson.getDefaultGson().fromJson(element, Array<DocumentFilter>::class.java)?.toList()
             return d
         } catch (e: JsonParseException) {
             lspCoreLogger.debug(decrypt(-23674, -13392) + element, e)

@@ -95,6 +95,8 @@ class DefaultServerCapabilitiesStoreTest {
         assertEquals(listOf("default"), registrations.findOptionsForFile(javaFile, "java")?.legend?.tokenTypes)
         assertEquals(1, registrations.findAllOptionsForFile(kotlinFile, "kotlin")?.size)
         assertEquals(listOf("default"), registrations.findAllOptionsForFile(javaFile, "java")?.single()?.legend?.tokenTypes)
+        store.register("any", "textDocument/hover", json("""{"documentSelector": null}"""))
+        assertNotNull(store.get(TextDocument.hover).findOptionsForFile(javaFile, "java"))
     }
 
     @Test
