@@ -32,32 +32,30 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
     private val registrationsByMethod: SetMultimap<String, RegistrationEntry> = Multimaps.synchronizedSetMultimap(MultimapBuilder.hashKeys().linkedHashSetValues().build())
     private val listenersByMethod: ListMultimap<String, ServerCapabilitiesListener> = MultimapBuilder.hashKeys().arrayListValues().build()
 
-    fun init(d: ServerCapabilities) {
-        staticCapabilities = d
-        registerStaticOptions(d)
-        registerStaticOptions(d.workspace)
+    fun init(capabilities: ServerCapabilities) {
+        staticCapabilities = capabilities
+        registerStaticOptions(capabilities)
+        registerStaticOptions(capabilities.workspace)
     }
 
-    private fun registerStaticOptions(o1: Any?) {
-        if (o1 == null) return
-        for (r in ServerRequests.allRegistered) {
-            val serverOptionOrBool = r.getStaticServerCapabilities(o1)
+    private fun registerStaticOptions(capabilities: Any?) {
+        if (capabilities == null) return
+        for (request in ServerRequests.allRegistered) {
+            val serverOptionOrBool = request.getStaticServerCapabilities(capabilities)
             if (serverOptionOrBool == null) {
                 continue
             }
-            val options = r.convertStaticOptions(serverOptionOrBool)
+            val options = request.convertStaticOptions(serverOptionOrBool)
             if (options != null) {
                 // the id is read from the options themselves or from either side of an Either
-                val x = serverOptionOrBool as? Either<*, *>
-                var id = callStringGetter(serverOptionOrBool, decrypt(-23679, -2166))
-                        ?: (x?.getLeft()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
-                        ?: (x?.getRight()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
+                val either = serverOptionOrBool as? Either<*, *>
+                val id = callStringGetter(serverOptionOrBool, decrypt(-23679, -2166))
+                        ?: (either?.getLeft()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
+                        ?: (either?.getRight()?.let { callStringGetter(it, decrypt(-23679, -2166)) })
                 if (serverOptionOrBool is  TextDocumentRegistrationOptions){
-                    val docOptions = serverOptionOrBool as TextDocumentRegistrationOptions
-                    val selector: List<DocumentFilter>? = docOptions.documentSelector
-                    addRegistration(id, r.registrationMethod, options, selector)
+                    addRegistration(id, request.registrationMethod, options, serverOptionOrBool.documentSelector)
                 } else{
-                    addRegistration(id, r.registrationMethod, options, null)
+                    addRegistration(id, request.registrationMethod, options, null)
                 }
             }
             if (options is WorkspaceFoldersOptions) {
@@ -76,27 +74,26 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
     override fun register(id: String?, registrationMethod: String, dynamicOptionsOrJson: Any?) {
         assert(id == null || !id.isEmpty()) { decrypt(-23670, -7940) }
         assert(!registrationMethod.isEmpty()) { decrypt(-23670, -7940) }
-        val r = ServerRequests.allRegistered.firstOrNull { r -> r.registrationMethod == registrationMethod }
-        if (r == null) {
+        val request = ServerRequests.allRegistered.firstOrNull { it.registrationMethod == registrationMethod }
+        if (request == null) {
             lspCoreLogger.warn(decrypt(-23676, 16486) + registrationMethod)
             return
         }
 
         var dynamicOptions: Any? = null
         if (dynamicOptionsOrJson is JsonObject) {
-            dynamicOptions = parseDynamicOptions(r, dynamicOptionsOrJson)
+            dynamicOptions = parseDynamicOptions(request, dynamicOptionsOrJson)
         } else {
             if (dynamicOptionsOrJson != null) {
-                val optionsType = r.dynamicOptionsType
-                if ((optionsType?.isInstance(dynamicOptionsOrJson) == true)) {
+                val optionsType = request.dynamicOptionsType
+                if (optionsType?.isInstance(dynamicOptionsOrJson) == true) {
                     dynamicOptions = dynamicOptionsOrJson
                 } else {
                     lspCoreLogger.warn(decrypt(-23677, 778) + dynamicOptionsOrJson)
                 }
             } else {
                 try {
-                    val xx = r.dynamicOptionsType?.getConstructor();
-                    dynamicOptions = xx?.newInstance()
+                    dynamicOptions = request.dynamicOptionsType?.getConstructor()?.newInstance()
                 } catch (e: Exception) {
                     lspCoreLogger.warn(decrypt(-23671, 31611) + registrationMethod, e)
                 }
@@ -104,14 +101,14 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
             }
         }
 
-        val docS: List<DocumentFilter>? =
+        val documentSelector: List<DocumentFilter>? =
                 if ((dynamicOptionsOrJson is JsonObject) && dynamicOptionsOrJson.has(decrypt(-23675, -16700))) {
-                    dynamicOptionsOrJson.get(decrypt(-23678, 9647))?.let { x -> parseDocumentSelector(x) }
+                    dynamicOptionsOrJson.get(decrypt(-23678, 9647))?.let { parseDocumentSelector(it) }
                 } else {
                     if (dynamicOptionsOrJson is TextDocumentRegistrationOptions) dynamicOptionsOrJson.documentSelector
                     else null
                 }
-        addRegistration(id, registrationMethod, dynamicOptions, docS)
+        addRegistration(id, registrationMethod, dynamicOptions, documentSelector)
 
         for (l in listenersByMethod.get(registrationMethod)) {
             l.serverCapabilitiesChanged(this, registrationMethod)
@@ -120,7 +117,7 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
 
     override fun unregister(id: String, methodName: String) {
         lspCoreLogger.debug(decrypt(-23669, -23087) + id + decrypt(-23680, 5312) + methodName)
-        assert(registrationsByMethod.get(methodName).removeIf { n -> n.id == id }) {
+        assert(registrationsByMethod.get(methodName).removeIf { it.id == id }) {
             decrypt(-23673, -21230)
         }
         for (l in listenersByMethod.get(methodName)) {
@@ -128,13 +125,13 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
         }
     }
 
-    override fun <D : Any?> get(request: ServerRequest<D>): Registrations<D> {
-        val s: Set<RegistrationEntry> = registrationsByMethod.get(request.registrationMethod)
-        if ((s.isEmpty())) {
+    override fun <D> get(request: ServerRequest<D>): Registrations<D> {
+        val registrations: Set<RegistrationEntry> = registrationsByMethod.get(request.registrationMethod)
+        if (registrations.isEmpty()) {
             @Suppress("UNCHECKED_CAST")
             return EMPTY_REGISTRATIONS as Registrations<D>
         } else {
-            return OptionsRegistry(s.map { n -> n.toRegistration() })
+            return OptionsRegistry(registrations.map { it.toRegistration() })
         }
     }
 
@@ -143,15 +140,14 @@ class DefaultServerCapabilitiesStore : ServerCapabilitiesStore {
     }
 
     private fun addRegistration(id: String?, method: String, options: Any?, selector: List<DocumentFilter>?) {
-        val id2 = (if ((id != null)) id else options?.let { callStringGetter(it, decrypt(-23672, -7065)) })
-        val selector = if (selector != null) selector.map {x -> FileSelector.converter.convert(x)} else emptyList()
-        registrationsByMethod.put(method, RegistrationEntry(id2, Option(options, selector)))
+        val registrationId = id ?: options?.let { callStringGetter(it, decrypt(-23672, -7065)) }
+        val selectors = selector?.map { FileSelector.converter.convert(it) } ?: emptyList()
+        registrationsByMethod.put(method, RegistrationEntry(registrationId, Option(options, selectors)))
     }
 
     private fun parseDocumentSelector(element: JsonElement): List<DocumentFilter>? {
         try {
-            val d = LanguageServerGson.getDefaultGson().fromJson(element, Array<DocumentFilter>::class.java)?.toList()
-            return d
+            return LanguageServerGson.getDefaultGson().fromJson(element, Array<DocumentFilter>::class.java)?.toList()
         } catch (e: JsonParseException) {
             lspCoreLogger.debug(decrypt(-23674, -13392) + element, e)
             return null
