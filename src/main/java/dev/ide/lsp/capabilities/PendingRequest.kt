@@ -6,10 +6,10 @@ import java.util.concurrent.CountDownLatch
 
 /** The progress state of one tracked request; [onCancel] is invoked when the user cancels its task. */
 class PendingRequest(val onCancel: () -> Unit) {
-    private val latch = CountDownLatch(1)
+    val latch = CountDownLatch(1)
 
     @Volatile
-    private var indicator: ProgressIndicator? = null
+    var indicator: ProgressIndicator? = null
 
     @Volatile
     private var text: String? = null
@@ -35,15 +35,5 @@ class PendingRequest(val onCancel: () -> Unit) {
     fun close(cancel: Boolean) {
         latch.countDown()
         if (cancel) indicator?.cancel()
-    }
-
-    companion object {
-        @JvmStatic
-        fun setIndicator(request: PendingRequest, indicator: ProgressIndicator) {
-            request.indicator = indicator
-        }
-
-        @JvmStatic
-        fun getLatch(request: PendingRequest): CountDownLatch = request.latch
     }
 }

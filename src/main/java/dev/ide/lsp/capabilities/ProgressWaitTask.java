@@ -41,12 +41,12 @@ public final class ProgressWaitTask extends Task.Backgroundable {
     try {
       // Indeterminate unless a fraction is known up front.
       indicator.setIndeterminate(fraction == null);
-      PendingRequest.setIndicator(pendingRequest, indicator);
+      pendingRequest.setIndicator(indicator);
       // Apply the initial text and fraction, then wait until the request completes.
       pendingRequest.update(text, fraction);
       do {
         indicator.checkCanceled();
-      } while (!PendingRequest.getLatch(pendingRequest).await(25L, TimeUnit.MILLISECONDS) && !project.isDisposed());
+      } while (!pendingRequest.getLatch().await(25L, TimeUnit.MILLISECONDS) && !project.isDisposed());
     } catch (Throwable thrown) {
       // Rethrows checked exceptions (such as an interrupted wait) unchanged.
       throw sneakyThrow(thrown);
