@@ -55,7 +55,7 @@ class OptionsRegistry<T>(
         OptionsRegistry(options)
 
     override fun toString() =
-        "$prefix$options"
+        options.toString()
 
     override fun hashCode() =
         options.hashCode()
@@ -64,8 +64,4 @@ class OptionsRegistry<T>(
         this === other ||
         other is OptionsRegistry<*> &&
         this.options == other.options
-
-    private companion object {
-        private val prefix = ""
-    }
 }
