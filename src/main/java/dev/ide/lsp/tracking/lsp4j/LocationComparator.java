@@ -26,6 +26,6 @@ public final class LocationComparator implements Comparator<Location> {
     if (byUri != 0) {
       return byUri;
     }
-    return RangeUtil.compare(first.getRange(), second.getRange());
+    return RangeUtil.compareRanges(first.getRange(), second.getRange());
   }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("RangeUtil")
+
 package dev.ide.lsp.tracking.lsp4j
 
 import com.intellij.openapi.util.TextRange
@@ -40,13 +42,4 @@ infix fun Position.createRange(other: Position): Range = Range(this, other)
 /** start <= pos <= end（闭区间）。 */
 fun Range.rangeContains(position: Position): Boolean {
     return position.comparePositions(this.start) >= 0 && position.comparePositions(this.end) <= 0
-}
-
-/** The range functions above, as static members. */
-object RangeUtil {
-    @JvmStatic
-    fun compare(first: Range, second: Range): Int = first.compareRanges(second)
-
-    @JvmStatic
-    fun isEmpty(range: Range): Boolean = range.isEmpty()
 }

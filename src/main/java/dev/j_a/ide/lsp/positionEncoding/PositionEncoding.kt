@@ -3,7 +3,7 @@ package dev.j_a.ide.lsp.positionEncoding
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.TextRange
 
-import dev.ide.lsp.tracking.lsp4j.RangeUtil
+import dev.ide.lsp.tracking.lsp4j.isEmpty
 
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
@@ -16,7 +16,7 @@ import org.eclipse.lsp4j.Range
 fun PositionEncoding.rangeToTextRange(document: Document, range: Range): TextRange {
     val start = positionToOffset(document, range.start)
     val end =
-        if (RangeUtil.isEmpty(range)) {
+        if (range.isEmpty()) {
             start
         } else {
             positionToOffset(document, range.end)

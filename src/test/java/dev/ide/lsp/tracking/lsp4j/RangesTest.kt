@@ -24,10 +24,10 @@ class RangesTest {
     fun `range helpers`() {
         assertTrue(range(0, 0, 0).isAtOrigin())
         assertFalse(range(1, 0, 0).isAtOrigin())
-        assertTrue(RangeUtil.isEmpty(range(3, 4, 4)))
+        assertTrue(range(3, 4, 4).isEmpty())
         assertFalse(range(3, 4, 5).isEmpty())
         assertTrue(range(0, 9, 9).compareRanges(range(1, 0, 0)) < 0)
-        assertTrue(RangeUtil.compare(range(1, 2, 5), range(1, 2, 3)) > 0)
+        assertTrue(range(1, 2, 5).compareRanges(range(1, 2, 3)) > 0)
         assertTrue(TextRange(1, 4).compareTextRanges(TextRange(1, 3)) > 0)
         assertTrue(TextRange(0, 9).compareTextRanges(TextRange(1, 2)) < 0)
         val range = Position(1, 4) createRange Position(2, 1)
