@@ -15,19 +15,19 @@ class PendingRequest(val onCancel: () -> Unit) {
     private var text: String? = null
 
     @Volatile
-    private var fraction: Int? = null
+    private var percentage: Int? = null
 
-    fun start(project: Project, title: String, text: String?, cancellable: Boolean, fraction: Int?) {
-        ProgressWaitTask(project, title, cancellable, this, fraction, text).queue()
+    fun start(project: Project, title: String, text: String?, cancellable: Boolean, percentage: Int?) {
+        ProgressWaitTask(project, title, cancellable, this, percentage, text).queue()
     }
 
     /** Sets the text and the percentage of the progress; null keeps what was given before. */
-    fun update(text: String?, fraction: Int?) {
+    fun update(text: String?, percentage: Int?) {
         if (text != null) this.text = text
-        if (fraction != null) this.fraction = fraction
+        if (percentage != null) this.percentage = percentage
         indicator?.let { indicator ->
             indicator.text = this.text
-            this.fraction?.let { indicator.fraction = it / 100.0 }
+            this.percentage?.let { indicator.fraction = it / 100.0 }
         }
     }
 

@@ -12,7 +12,7 @@ public final class ProgressWaitTask extends Task.Backgroundable {
 
   final Project project;
   final PendingRequest pendingRequest;
-  final Integer fraction;
+  final Integer percentage;
   final String text;
 
   ProgressWaitTask(
@@ -20,13 +20,13 @@ public final class ProgressWaitTask extends Task.Backgroundable {
     String title,
     boolean cancellable,
     PendingRequest pendingRequest,
-    Integer fraction,
+    Integer percentage,
     String text
   ) {
     super(project, title, cancellable);
     this.project = project;
     this.pendingRequest = pendingRequest;
-    this.fraction = fraction;
+    this.percentage = percentage;
     this.text = text;
   }
 
@@ -40,10 +40,10 @@ public final class ProgressWaitTask extends Task.Backgroundable {
   public void run(ProgressIndicator indicator) {
     try {
       // Indeterminate unless a fraction is known up front.
-      indicator.setIndeterminate(fraction == null);
+      indicator.setIndeterminate(percentage == null);
       pendingRequest.setIndicator(indicator);
       // Apply the initial text and fraction, then wait until the request completes.
-      pendingRequest.update(text, fraction);
+      pendingRequest.update(text, percentage);
       do {
         indicator.checkCanceled();
       } while (!pendingRequest.getLatch().await(25L, TimeUnit.MILLISECONDS) && !project.isDisposed());

@@ -51,17 +51,17 @@ public final class RequestTracker implements ProgressSink {
   }
 
   @Override
-  public void startClientTask(Either<String, Integer> token, String title, String text, boolean cancellable, Integer fraction) {
-    getOrCreate(token, RequestOrigin.ClientInitiated).start(project, title, text, cancellable, fraction);
+  public void startClientTask(Either<String, Integer> token, String title, String text, boolean cancellable, Integer percentage) {
+    getOrCreate(token, RequestOrigin.ClientInitiated).start(project, title, text, cancellable, percentage);
   }
 
   @Override
-  public void reportProgress(Either<String, Integer> token, String text, boolean indeterminate, Integer fraction) {
+  public void reportProgress(Either<String, Integer> token, String text, boolean indeterminate, Integer percentage) {
     PendingRequest pendingRequest = pending.get(token);
     if (pendingRequest == null) {
       return;
     }
-    pendingRequest.update(text, fraction);
+    pendingRequest.update(text, percentage);
   }
 
   @Override
