@@ -22,7 +22,6 @@ public final class RequestTracker implements ProgressSink {
   ///
   /// @param project the project in which progress is shown.
   public RequestTracker(Project project, Function1<? super Either<String, Integer>, Unit> serverRequestHandler) {
-    super();
     this.project = project;
     this.serverRequestHandler = (Function1<Either<String, Integer>, Unit>) serverRequestHandler;
   }
